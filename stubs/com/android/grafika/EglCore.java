@@ -72,8 +72,5 @@ public final class EglCore
         EGL14.eglDestroyContext( mDisplay, mContext );
         EGL14.eglReleaseThread();
         EGL14.eglTerminate( mDisplay );
-        mDisplay = EGL14.EGL_NO_DISPLAY;
-        mContext = EGL14.EGL_NO_CONTEXT;
-        mConfig = null;
     }
 }

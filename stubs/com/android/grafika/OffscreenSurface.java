@@ -8,7 +8,7 @@ import android.opengl.EGLSurface;
 public class OffscreenSurface
 {
     private final EglCore mEglCore;
-    private EGLSurface mSurface;
+    private final EGLSurface mSurface;
 
     public OffscreenSurface( EglCore eglCore, int width, int height )
     {
@@ -32,6 +32,5 @@ public class OffscreenSurface
     public void release()
     {
         EGL14.eglDestroySurface( mEglCore.mDisplay, mSurface );
-        mSurface = EGL14.EGL_NO_SURFACE;
     }
 }
