@@ -42,7 +42,8 @@ public class NotificationManager
         }
         else
         {
-            mContext.registerReceiver( mHandleMessageReceiver, filter );
+            // Below it the receiver is guarded by a signature permission that only this app holds.
+            mContext.registerReceiver( mHandleMessageReceiver, filter, mContext.getPackageName() + ".permission.DISPLAY_MESSAGE", null );
         }
     }
 
@@ -216,9 +217,10 @@ public class NotificationManager
         AlarmManager am = (AlarmManager)mContext.getSystemService( Context.ALARM_SERVICE );
 
         // One-shot alarms use FLAG_ONE_SHOT; repeating ones must not, or the PendingIntent would
-        // be unusable after the first fire.
+        // be unusable after the first fire. Both are immutable, as Android 12 requires a mutability flag.
         int intent_flag = ( 0 == interval ) ?
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         // The alarm is keyed only by id as the request code; a second alarm with the same id
         // replaces the first and updates its extras.
@@ -251,7 +253,7 @@ public class NotificationManager
         Intent intent = new Intent( mContext, NotificationReceivedActivity.class );
         // Lookups must match the flags used when scheduling, so both the one-shot and the
         // repeating flag sets are tried.
-        PendingIntent operation = PendingIntent.getBroadcast( mContext, id, intent, PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_ONE_SHOT );
+        PendingIntent operation = PendingIntent.getBroadcast( mContext, id, intent, PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_IMMUTABLE );
         if ( null != operation )
         {
             return true;
@@ -259,7 +261,7 @@ public class NotificationManager
 
         // repeat alerm
         operation =
-                PendingIntent.getBroadcast( mContext, id, intent, PendingIntent.FLAG_NO_CREATE );
+                PendingIntent.getBroadcast( mContext, id, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE );
         if ( null != operation )
         {
             return true;
@@ -324,18 +326,20 @@ public class NotificationManager
             Intent intent = new Intent( mContext, NotificationReceivedActivity.class );
 
             PendingIntent operation =
-                    PendingIntent.getBroadcast( mContext, id, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT );
+                    PendingIntent.getBroadcast( mContext, id, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
             if ( null != operation )
             {
                 am.cancel( operation );
+                operation.cancel();
             }
 
             operation =
-                    PendingIntent.getBroadcast( mContext, id, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT );
+                    PendingIntent.getBroadcast( mContext, id, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
             if ( null != operation )
             {
                 am.cancel( operation );
+                operation.cancel();
             }
         }
 

@@ -1,12 +1,14 @@
 package jp.co.cyvitec.plugin;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -26,6 +28,9 @@ public class NotificationReceivedActivity extends BroadcastReceiver
     public static final String DATA_KEY = "data";
     public static final String SOUND_KEY = "sound";
     public static final String BADGE_KEY = "badge";
+
+    public static final String SOUND_CHANNEL_ID = "sound";
+    public static final String SILENT_CHANNEL_ID = "silent";
 
     @Override
     public void onReceive( Context context, Intent intent )
@@ -55,12 +60,20 @@ public class NotificationReceivedActivity extends BroadcastReceiver
         Intent targetIntent = new Intent( context, UnityPlayerNativeActivity.class );
 
         PendingIntent contentIntent = PendingIntent.getActivity( context, BOOT_INTENT_ID,
-                targetIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+                targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
         android.app.NotificationManager nm = (android.app.NotificationManager) context
                 .getSystemService( Context.NOTIFICATION_SERVICE );
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder( context );
+        // From Android 8.0 a notification shows only on a channel, and the channel sets its sound.
+        String channelId = ( sound != null ) ? SOUND_CHANNEL_ID : SILENT_CHANNEL_ID;
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
+        {
+            nm.createNotificationChannel( new NotificationChannel( channelId, channelId, ( sound != null ) ?
+                    android.app.NotificationManager.IMPORTANCE_DEFAULT : android.app.NotificationManager.IMPORTANCE_LOW ) );
+        }
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder( context, channelId );
 
         builder.setAutoCancel( true )
                 .setSmallIcon( resources.getIdentifier( "status_icon", "drawable", context.getPackageName() ) )

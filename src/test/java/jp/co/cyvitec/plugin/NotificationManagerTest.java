@@ -52,6 +52,12 @@ public class NotificationManagerTest
         new NotificationReceivedActivity().onReceive( activity, intent );
     }
 
+    private int importance( Notification notification )
+    {
+        return activity.getSystemService( android.app.NotificationManager.class )
+                .getNotificationChannel( notification.getChannelId() ).getImportance();
+    }
+
     private static Intent alarmIntent( String tag, int id, String title, String badge )
     {
         return new Intent().putExtra( NotificationReceivedActivity.TAG_KEY, tag ).putExtra( NotificationReceivedActivity.ID_KEY, id )
@@ -68,13 +74,16 @@ public class NotificationManagerTest
         assertEquals( AlarmManager.RTC_WAKEUP, scheduled.get( 0 ).getType() );
         assertEquals( AT, scheduled.get( 0 ).getTriggerAtMs() );
         assertEquals( 0, scheduled.get( 0 ).getIntervalMs() );
+        assertTrue( shadowOf( scheduled.get( 0 ).operation ).isImmutable() );
 
         fire( shadowOf( scheduled.get( 0 ).operation ).getSavedIntent() );
         Notification notification = shown.getNotification( "stamina", 5 );
+        assertTrue( shadowOf( notification.contentIntent ).isImmutable() );
         assertEquals( "Stamina", notification.extras.getString( Notification.EXTRA_TITLE ) );
         assertEquals( "Your stamina is full", notification.extras.getString( Notification.EXTRA_TEXT ) );
         assertEquals( 3, notification.number );
-        assertEquals( Notification.DEFAULT_SOUND, notification.defaults & Notification.DEFAULT_SOUND );
+        // from Android 8.0 the channel, not the notification, plays the sound
+        assertEquals( android.app.NotificationManager.IMPORTANCE_DEFAULT, importance( notification ) );
     }
 
     @Test
@@ -102,6 +111,8 @@ public class NotificationManagerTest
         assertFalse( manager.checkNotificationAlarm( "none", 4 ) );
 
         manager.notificationAlarmCancelIds( new int[] { 1, 2 } );
+        assertFalse( manager.checkNotificationAlarm( "once", 1 ) );
+        assertFalse( manager.checkNotificationAlarm( "hourly", 2 ) );
         assertEquals( 1, alarms.getScheduledAlarms().size() );
         assertEquals( "Kept", shadowOf( alarms.getNextScheduledAlarm().operation ).getSavedIntent()
                 .getStringExtra( NotificationReceivedActivity.TITLE_KEY ) );
@@ -114,6 +125,7 @@ public class NotificationManagerTest
         Notification notification = shown.getNotification( "event", 9 );
         assertEquals( "Torveza", notification.extras.getString( Notification.EXTRA_TITLE ) );
         assertEquals( 0, notification.number );
+        assertEquals( android.app.NotificationManager.IMPORTANCE_LOW, importance( notification ) );
     }
 
     @Test
