@@ -218,9 +218,8 @@ public class NotificationManager
 
         // One-shot alarms use FLAG_ONE_SHOT; repeating ones must not, or the PendingIntent would
         // be unusable after the first fire. Both are immutable, as Android 12 requires a mutability flag.
-        int intent_flag = ( 0 == interval ) ?
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
-                : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        int intent_flag = ( ( 0 == interval ) ?
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT ) | PendingIntent.FLAG_IMMUTABLE;
 
         // The alarm is keyed only by id as the request code; a second alarm with the same id
         // replaces the first and updates its extras.
