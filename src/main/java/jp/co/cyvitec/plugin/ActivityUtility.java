@@ -257,14 +257,9 @@ public class ActivityUtility
         {
             @Override public void run()
             {
-                // Raw values of WindowManager.LayoutParams FLAG_SHOW_WHEN_LOCKED and
-                // FLAG_DISMISS_KEYGUARD, cleared so the activity no longer shows over the lock
-                // screen.
-                int FLAG_SHOWWHENLOCKED     = 0x00080000;
-                int FLAG_DISMISS_KEYGUARD   = 0x00400000;
-
-                window.clearFlags( FLAG_DISMISS_KEYGUARD );
-                window.clearFlags( FLAG_SHOWWHENLOCKED );
+                // Cleared so the activity no longer shows over the lock screen.
+                window.clearFlags( WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD );
+                window.clearFlags( WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED );
             }
         });
     }
