@@ -269,9 +269,7 @@ public class ActivityUtility
     //----------------------------
     public static void setImmersiveSticky()
     {
-        int sleep = 0;
-
-        setImmersiveStickyEx( sleep );
+        setImmersiveStickyEx( 0 );
     }
 
     //----------------------------
@@ -335,7 +333,7 @@ public class ActivityUtility
     {
         try
         {
-            ApplicationInfo applicationInfo = getActivity().getPackageManager().getApplicationInfo(getActivity().getPackageName(), android.content.pm.PackageManager.GET_ACTIVITIES);
+            ApplicationInfo applicationInfo = getActivity().getPackageManager().getApplicationInfo(getActivity().getPackageName(), PackageManager.GET_ACTIVITIES);
             return applicationInfo.packageName;
         }
         catch (Exception e)
@@ -421,8 +419,6 @@ public class ActivityUtility
 
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-        wifiInfo.getRssi();
-
         // calculateSignalLevel returns 0..numLevels-1, so passing levels+1 gives a range of
         // 0..levels; for example levels 4 yields 0 to 4.
         int strength = WifiManager.calculateSignalLevel( wifiInfo.getRssi(), levels+ 1);
@@ -453,7 +449,7 @@ public class ActivityUtility
   	    int level = batteryStatus.getIntExtra( BatteryManager.EXTRA_LEVEL, -1 );
 
   	    // Gives a fraction, not a percentage: level 45 of scale 100 is 0.45.
-  	    return (float)level / (float)scale;
+  	    return (float)level / scale;
         }
         catch ( Exception e )
         {
