@@ -38,7 +38,7 @@ public class UnityAndroidGLSelector
         }
 
         return glApi;
-    };
+    }
 
     static String getGraphicsDeviceModel()
     {
@@ -56,5 +56,5 @@ public class UnityAndroidGLSelector
         eglCore.release();
 
         return renderer;
-    };
+    }
 }
